@@ -615,7 +615,7 @@ public String validareCifInSPV(C801 c801)
       cstmtInsCerereCon3.execute();
 
       String rezultat = cstmtInsCerereCon3.getString(1);
-      long cerereId = cstmtInsCerereCon3.getLong(6);
+      long cerereId = cstmtInsCerereCon3.getInt(6);
 
       // A null result from ins_cerere means success; any other text is reported as an error with
       // code 4.
