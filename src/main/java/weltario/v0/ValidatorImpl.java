@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 /**
@@ -164,18 +165,26 @@ public class ValidatorImpl {
         return valoare;
     }
 
-    /**
-     * CIF: 2-10 cifre, ultima de control (ponderi 753217532 pe corpul aliniat la dreapta; suma x 10
-     * mod 11, 10 devine 0).
-     */
     public String nextAttributeAsCif(String name, int mandatory) {
+        return nextAttributeCuControl(name, mandatory, ValidatorImpl::cifValid, "CIF", "un CIF");
+    }
+
+    public String nextAttributeAsNif(String name, int mandatory) {
+        return nextAttributeCuControl(name, mandatory, ValidatorImpl::cnpValid, "CNP", "un CNP/NIF");
+    }
+
+    private String nextAttributeCuControl(String name, int mandatory, Predicate<String> valid, String code, String tip) {
         String valoare = nextAttribute(name, 0, 4, mandatory);
-        if (valoare != null && !cifValid(valoare)) {
-            eroareAtribut("CIF", "Atributul @0@ (@1@) nu este un CIF valid", name, valoare);
+        if (valoare != null && !valid.test(valoare)) {
+            eroareAtribut(code, "Atributul @0@ (@1@) nu este @2@ valid", name, valoare, tip);
         }
         return valoare;
     }
 
+    /**
+     * CIF: 2-10 cifre, ultima de control (ponderi 753217532 pe corpul aliniat la dreapta; suma x 10
+     * mod 11, 10 devine 0).
+     */
     private static boolean cifValid(String cif) {
         if (!cif.matches("\\d{2,10}")) {
             return false;
@@ -192,14 +201,6 @@ public class ValidatorImpl {
      * CNP, sau NIF care incepe cu 9: 13 cifre, ultima de control (ponderi 279146358279; suma mod
      * 11, 10 devine 1).
      */
-    public String nextAttributeAsNif(String name, int mandatory) {
-        String valoare = nextAttribute(name, 0, 4, mandatory);
-        if (valoare != null && !cnpValid(valoare)) {
-            eroareAtribut("CNP", "Atributul @0@ (@1@) nu este un CNP/NIF valid", name, valoare);
-        }
-        return valoare;
-    }
-
     private static boolean cnpValid(String cnp) {
         if (!cnp.matches("\\d{13}")) {
             return false;
