@@ -16,19 +16,13 @@ public class ValidatorRoot {
     }
 
     /**
-     * Ruleaza implementarea celui mai nou rand din tabel doar pentru perioada (an_r, luna_r), apoi
-     * valideaza cu versiunea randului cu cea mai tarzie perioada de inceput care nu o depaseste.
+     * Ruleaza implementarea celui mai nou rand din tabel (cel valabil pana la 9999-12) doar pentru
+     * perioada (an_r, luna_r), apoi valideaza cu versiunea randului cu cea mai tarzie perioada de
+     * inceput care nu o depaseste.
      * Randul: "aaaa-ll eticheta versiune ...".
      */
     public List<String> validate(String fileName, DECDbAccessRoot dbAccess) throws Exception {
-        String[] celMaiNou = null;
-        for (String rand : _dateVersionTable) {
-            String[] campuri = rand.split("\\s+");
-            if (celMaiNou == null || campuri[0].compareTo(celMaiNou[0]) > 0) {
-                celMaiNou = campuri;
-            }
-        }
-        Object extragere = implementare(celMaiNou);
+        Object extragere = implementare(randPentru("9999-12"));
         extragere.getClass().getField("_extractValuesFlag").setInt(extragere, 1);
         List<String> erori = invoca(extragere, fileName, null);
         if (!erori.isEmpty()) {
@@ -36,6 +30,17 @@ public class ValidatorRoot {
         }
         String perioada = (String) extragere.getClass().getMethod("getPeriod").invoke(extragere);
 
+        String[] ales = randPentru(perioada);
+        if (ales == null) {
+            return Arrays.asList("Perioada " + perioada + " nu este acoperita de nicio versiune a validatorului " + _name);
+        }
+        return invoca(implementare(ales), fileName, dbAccess);
+    }
+
+    /**
+     * Randul cu cea mai tarzie perioada de inceput care nu depaseste perioada data, sau null.
+     */
+    private String[] randPentru(String perioada) {
         String[] ales = null;
         for (String rand : _dateVersionTable) {
             String[] campuri = rand.split("\\s+");
@@ -43,13 +48,10 @@ public class ValidatorRoot {
                 ales = campuri;
             }
         }
-        if (ales == null) {
-            return Arrays.asList("Perioada " + perioada + " nu este acoperita de nicio versiune a validatorului " + _name);
-        }
-        return invoca(implementare(ales), fileName, dbAccess);
+        return ales;
     }
 
-    private Object implementare(String[] rand) throws Exception {
+        private Object implementare(String[] rand) throws Exception {
         String pachet = getClass().getPackage().getName();
         return Class.forName(pachet + ".v" + rand[2] + ".ValidatorImpl").getConstructor().newInstance();
     }
