@@ -105,7 +105,7 @@ begin
   cod := 0;
 end $$ language plpgsql;
 
-create function c801_loader.delete_all(out rezultat text, p_dec_id bigint, p_optiune bigint, out cod integer) as $$
+create function c801_loader.delete_all(out rezultat text, out cod integer, p_dec_id bigint) as $$
 begin
   delete from c801_loader.amef where dec_id = p_dec_id;
   delete from c801_loader.certificat where dec_id = p_dec_id;

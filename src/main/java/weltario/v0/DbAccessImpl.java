@@ -217,19 +217,30 @@ public class DbAccessImpl extends DECDbAccessRoot
     int codOracle = 0;
     try
     {
-      // Commit or rollback happens only when both secondary connections are open; if just one of
-      // them exists, it is left untouched here.
-      if (_connection2!=null && _connection3!=null)
+      // Commit or rollback on each secondary connection that is open.
+      if (_connection2!=null || _connection3!=null)
       {
         if(codStare < 0)
         {
-          _connection2.rollback();
-          _connection3.rollback();
+          if (_connection2!=null)
+          {
+            _connection2.rollback();
+          }
+          if (_connection3!=null)
+          {
+            _connection3.rollback();
+          }
         }
         else
         {
-          _connection2.commit();
-          _connection3.commit();
+          if (_connection2!=null)
+          {
+            _connection2.commit();
+          }
+          if (_connection3!=null)
+          {
+            _connection3.commit();
+          }
         }
       }
     }
@@ -644,10 +655,7 @@ public String validareCifInSPV(C801 c801)
       //setare parametri
       cstmtDelCon2.registerOutParameter(1, Types.VARCHAR);
       cstmtDelCon2.registerOutParameter(2, Types.INTEGER);
-      // This call uses the same index that was just registered as an output for position 2;
-      // parameter 3 is always sent as 0.
-      cstmtDelCon2.setLong(2, decId);
-      cstmtDelCon2.setLong(3, 0L);
+      cstmtDelCon2.setLong(3, decId);
 
       cstmtDelCon2.execute();
 
