@@ -127,7 +127,7 @@ public class C801 extends DataObjectRoot {
         }
         // serie_ci_rep is optional in checkTag; this rule makes it mandatory when tip_act is 1.
         if (_tip_act != null && _tip_act_f == 1 && _serie_ci_rep == null) {
-        	_validator.addError(1, "R12", "", _validator.fillParams(" Daca tip_act este 1 atunci serie_ci_rep trebuie completat ", new Object[0]));
+        	_validator.addError(1, "R12", "", _validator.fillParams(" Daca tip_act este 1 atunci serie_ci_rep trebuie completat "));
         }
     }
 

@@ -101,9 +101,9 @@ public class DbAccessImpl extends DECDbAccessRoot
         // DECConnection is reached through reflection, so it must be on the classpath at runtime;
         // a missing class or method ends up in the catch below and is reported with code 4.
         cls = Class.forName("validator.DECConnection");
-        methGet = cls.getMethod("getConnection",  new Class[]{String.class});
+        methGet = cls.getMethod("getConnection", String.class);
 
-        _connection2 = (Connection)methGet.invoke(null, new Object[]{"conAmef"});
+        _connection2 = (Connection)methGet.invoke(null, "conAmef");
 
         if (_connection2 == null)
         {
@@ -151,7 +151,7 @@ public class DbAccessImpl extends DECDbAccessRoot
         // This reuses cls and methGet from the Con2 block. If Class.forName or getMethod failed
         // there, methGet is still null, so this call throws and the error is reported as a cereri
         // connection failure.
-        _connection3 = (Connection)methGet.invoke(null, new Object[]{"conCereri"});
+        _connection3 = (Connection)methGet.invoke(null, "conCereri");
 
         if (_connection3 == null)
         {
@@ -180,7 +180,7 @@ public class DbAccessImpl extends DECDbAccessRoot
 
       try
       {
-        _connection4 = (Connection)methGet.invoke(null, new Object[]{"c801ConInregIVG"});
+        _connection4 = (Connection)methGet.invoke(null, "c801ConInregIVG");
 
         if (_connection4 == null)
         {
