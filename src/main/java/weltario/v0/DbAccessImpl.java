@@ -212,7 +212,6 @@ public class DbAccessImpl extends DECDbAccessRoot
      */
   public String endDeclaratie(int codStare)
   {
-    String operatie = "finalizari declaratie";
     String rezultat = null;
     int codOracle = 0;
     try
@@ -350,9 +349,7 @@ public String insertErrorAuto(String tip, String mesaj)
 
     cstmtErrors.execute();
 
-    String rezultat = cstmtErrors.getString(1);
-
-    return rezultat;
+    return cstmtErrors.getString(1);
   }
   catch(Throwable th)
   {
@@ -407,9 +404,7 @@ public String insertErrorAuto(String tip, String mesaj)
       c801._nrInregistrare = cstmtC801.getString(19);
       c801._dataInregistrare = cstmtC801.getString(20);
 
-      String rezultat = establishResults(cstmtC801, operatie);
-
-      return rezultat;
+      return establishResults(cstmtC801, operatie);
     }
     catch (Throwable ex)
     {
@@ -452,9 +447,7 @@ public String insertErrorAuto(String tip, String mesaj)
 
       cstmtC801Con2.execute();
 
-      String rezultat = establishResults(cstmtC801Con2, operatie);
-
-      return rezultat;
+      return establishResults(cstmtC801Con2, operatie);
     }
     catch (Throwable ex)
     {
