@@ -51,7 +51,7 @@ public class ValidatorRoot {
         return ales;
     }
 
-        private Object implementare(String[] rand) throws Exception {
+    private Object implementare(String[] rand) throws Exception {
         String pachet = getClass().getPackage().getName();
         return Class.forName(pachet + ".v" + rand[2] + ".ValidatorImpl").getConstructor().newInstance();
     }
